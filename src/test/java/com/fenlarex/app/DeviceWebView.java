@@ -15,18 +15,15 @@ import org.robolectric.shadows.ShadowWebView;
 // ServiceWorkerController. robolectric.properties registers this shadow for every test.
 @Implements(ServiceWorkerController.class)
 public class DeviceWebView {
+  // No page loads here, so the client that Capacitor sets is never asked for a response.
   private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-    private ServiceWorkerClient client;
-
     @Override
     public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
       return null;
     }
 
     @Override
-    public void setServiceWorkerClient(ServiceWorkerClient client) {
-      this.client = client;
-    }
+    public void setServiceWorkerClient(ServiceWorkerClient client) {}
   };
 
   @Implementation
