@@ -151,6 +151,8 @@ public class MainActivity extends BridgeActivity {
   private void showTopProgress() {
     if (fenlarexProgress == null) return;
     int width = getResources().getDisplayMetrics().widthPixels;
+    // Cancels a hide fade still running from the last page finish, so it cannot drive alpha to 0.
+    fenlarexProgress.animate().cancel();
     fenlarexProgress.setAlpha(1f);
     // Cancels the old animator so repeated page starts do not stack loops on the same view.
     if (progressAnimator != null) {
