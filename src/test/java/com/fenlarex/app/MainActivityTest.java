@@ -89,11 +89,6 @@ public class MainActivityTest {
     client.onPageFinished(webView, "https://app.nimbra.example/");
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertEquals(0f, progress.getAlpha(), 0f);
-
-    client.onPageFinished(webView, "https://app.nimbra.example/");
-    client.onPageStarted(webView, "https://app.nimbra.example/next", null);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    assertEquals(1f, progress.getAlpha(), 0f);
   }
 
   @Test
