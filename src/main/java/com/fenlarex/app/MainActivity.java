@@ -51,8 +51,7 @@ public class MainActivity extends BridgeActivity {
     window.setNavigationBarColor(Color.parseColor("#020808"));
 
     WebView webView = bridge.getWebView();
-    final int statusBarHeight = getStatusBarHeight();
-    webView.setPadding(0, statusBarHeight, 0, 0);
+    webView.setPadding(0, getStatusBarHeight(), 0, 0);
     webView.setBackgroundColor(Color.parseColor("#020808"));
   }
 
